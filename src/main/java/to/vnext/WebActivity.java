@@ -154,7 +154,7 @@ public class WebActivity extends AppCompatActivity {
             showLoadingAnimation();
 
             hasError = false;
-            pageLoaded = true;
+            pageLoaded = false;
             urlLoading = url;
 
 
