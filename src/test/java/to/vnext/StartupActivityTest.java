@@ -18,8 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 
-import to.vnext.common.AppUtil;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
 
@@ -42,7 +40,6 @@ public class StartupActivityTest {
         assertTrue(webView.getSettings().getUserAgentString().matches("[0-9a-f]{32} " + name + "/" + md5 + "_1.6"));
         assertTrue(webView.getSettings().getJavaScriptEnabled() && webView.getSettings().getDomStorageEnabled());
         assertNotNull(shadowOf(webView).getJavascriptInterface("app"));
-        assertEquals(AppUtil.getAgent(web), webView.getSettings().getUserAgentString());
     }
 
     @Test

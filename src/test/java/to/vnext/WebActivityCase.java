@@ -8,6 +8,14 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +30,8 @@ public abstract class WebActivityCase {
     protected WebActivity activity;
     protected WebView webView;
     protected WebViewClient client;
+    protected HttpServer server;
+    protected String userAgent;
 
     @Before
     public void startWebActivity() {
@@ -31,9 +41,35 @@ public abstract class WebActivityCase {
         client = shadowOf(webView).getWebViewClient();
     }
 
+    /** Serves body at path on localhost:port (0: any free port) until the test ends. */
+    protected void serve(int port, String path, String body) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext(path, exchange -> {
+            userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
     protected AlertDialog shownDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected String shownMessage() {

@@ -192,7 +192,10 @@ return true;
     }
 
     public static String extractCookie(Context mContext, String varName, Boolean Decode) {
-        for (String cookie : CookieManager.getInstance().getCookie(mContext.getString(R.string.api_url)).split(";")) { if(cookie.contains("=")) {
+        // No cookie at all for api_url gives null, as no stream cookie does
+        String cookies = CookieManager.getInstance().getCookie(mContext.getString(R.string.api_url));
+        if (cookies == null) { return null; }
+        for (String cookie : cookies.split(";")) { if(cookie.contains("=")) {
             String[] tmp = cookie.split("=");
             if(tmp[0].trim().equalsIgnoreCase(varName)) {
                 String value = tmp[1].toString();
