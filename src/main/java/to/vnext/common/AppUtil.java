@@ -36,9 +36,7 @@ public class AppUtil {
 
         if(!TextUtils.isEmpty(header_md5)){
 
-            String finalString = client_name+" "+mContext.getString(R.string.api_name)+"/"+header_md5+"_"+app_version;
-
-            return finalString;
+            return client_name+" "+mContext.getString(R.string.api_name)+"/"+header_md5+"_"+app_version;
         }
         return "";
     }
@@ -54,14 +52,14 @@ public class AppUtil {
                     try {
                         JSON.put("title", "Trailer");
                         // Preferred formats first: 22, 135, 134, then 18
-                        if(ytFiles.get(Integer.parseInt("22"))!=null) {
-                            JSON.put("url", ytFiles.get(Integer.parseInt("22")).getUrl());
-                        } else if(ytFiles.get(Integer.parseInt("135"))!=null) {
-                            JSON.put("url", ytFiles.get(Integer.parseInt("135")).getUrl());
-                        } else if(ytFiles.get(Integer.parseInt("134"))!=null) {
-                            JSON.put("url", ytFiles.get(Integer.parseInt("134")).getUrl());
-                        } else if(ytFiles.get(Integer.parseInt("18"))!=null) {
-                            JSON.put("url", ytFiles.get(Integer.parseInt("18")).getUrl());
+                        if(ytFiles.get(22)!=null) {
+                            JSON.put("url", ytFiles.get(22).getUrl());
+                        } else if(ytFiles.get(135)!=null) {
+                            JSON.put("url", ytFiles.get(135).getUrl());
+                        } else if(ytFiles.get(134)!=null) {
+                            JSON.put("url", ytFiles.get(134).getUrl());
+                        } else if(ytFiles.get(18)!=null) {
+                            JSON.put("url", ytFiles.get(18).getUrl());
                         } else {
                             throw new JSONException("Exception message");
                         }
@@ -101,7 +99,6 @@ public class AppUtil {
 
     public static Boolean startStream(Context mContext, String URL, boolean internal) {
         Log.e("prepareStream", "Cookie: "+AppUtil.extractCookie(mContext, "stream", true));
-        Integer PLYR_START = 1;
         JSONObject JSON;
         String Meta_URL;
         Integer Meta_Type;
@@ -198,7 +195,7 @@ return true;
         for (String cookie : cookies.split(";")) { if(cookie.contains("=")) {
             String[] tmp = cookie.split("=");
             if(tmp[0].trim().equalsIgnoreCase(varName)) {
-                String value = tmp[1].toString();
+                String value = tmp[1];
                 if(Decode) { return URLdecode(value); } else { return value; }
             }
         }}
@@ -298,10 +295,8 @@ return true;
     }
 
     private static String getDeviceIdPseudo(Context context){
-        String tstr = "";
         if(Build.VERSION.SDK_INT>8){
-            tstr += Build.SERIAL;
-            return tstr + "::" + ( Build.PRODUCT.length() % 10 )+( Build.BOARD.length() % 10 )+( Build.BRAND.length() % 10 )+( Build.CPU_ABI.length() % 10 )+( Build.DEVICE.length() % 10 )+( Build.MANUFACTURER.length() % 10 )+( Build.MODEL.length() % 10 );
+            return Build.SERIAL + "::" + ( Build.PRODUCT.length() % 10 )+( Build.BOARD.length() % 10 )+( Build.BRAND.length() % 10 )+( Build.CPU_ABI.length() % 10 )+( Build.DEVICE.length() % 10 )+( Build.MANUFACTURER.length() % 10 )+( Build.MODEL.length() % 10 );
         }
         return "";
     }
