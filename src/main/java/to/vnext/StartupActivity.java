@@ -40,7 +40,7 @@ public class StartupActivity extends AppCompatActivity {
 
 
     public boolean havePermission(String perm) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) {
                 Log.e("Permission check", "You have permission");
                 return true;

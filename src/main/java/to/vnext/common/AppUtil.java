@@ -295,7 +295,7 @@ return true;
     }
 
     private static String getDeviceIdPseudo(Context context){
-        if(Build.VERSION.SDK_INT>8){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.FROYO){
             return Build.SERIAL + "::" + ( Build.PRODUCT.length() % 10 )+( Build.BOARD.length() % 10 )+( Build.BRAND.length() % 10 )+( Build.CPU_ABI.length() % 10 )+( Build.DEVICE.length() % 10 )+( Build.MANUFACTURER.length() % 10 )+( Build.MODEL.length() % 10 );
         }
         return "";
