@@ -247,10 +247,10 @@ public class WebActivity extends AppCompatActivity {
                 Log.e("APK", "APK AUFRUF");
                 final String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
                 final String fileName = "VnexT_WebApp.apk";
-                final String destination2 = destination + fileName;
-                final Uri uri = Uri.parse("file://" + destination2);
+                final String filePath = destination + fileName;
+                final Uri uri = Uri.parse("file://" + filePath);
 
-                File file = new File(destination2);
+                File file = new File(filePath);
 
                 if (file.exists()) file.delete();
 
@@ -272,8 +272,8 @@ public class WebActivity extends AppCompatActivity {
                         if (completedId != downloadId) {
                             return;
                         }
-                        if (!isOwnPackage(destination2)) {
-                            new File(destination2).delete();
+                        if (!isOwnPackage(filePath)) {
+                            new File(filePath).delete();
                             unregisterReceiver(this);
                             return;
                         }
