@@ -1,6 +1,7 @@
 package to.vnext;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -72,7 +73,7 @@ public class WebActivity extends AppCompatActivity {
             }});
         mWebView.setWebViewClient(new MyWebViewClient());
         if(TMP_URL!=null) {
-            mWebView.loadUrl(TMP_URL); finish();
+            mWebView.loadUrl(TMP_URL);
         } else {
         mWebView.loadUrl(getString(R.string.api_url));
         }
@@ -287,6 +288,13 @@ public class WebActivity extends AppCompatActivity {
                     }
                 };
                 registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            } else if (!Uri.parse(getString(R.string.api_url)).getHost().equals(Uri.parse(urlNewString).getHost())) {
+                // Other sites open in the browser, away from the bridge "app"
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString)));
+                } catch (ActivityNotFoundException e) {
+                    Log.e("WebView", "Kein Browser für: " + urlNewString);
+                }
             } else {
                 Log.e("WebView", "URL: " + urlNewString);
 

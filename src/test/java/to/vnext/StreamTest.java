@@ -62,12 +62,16 @@ public class StreamTest extends WebActivityCase {
     }
 
     @Test
-    public void cookieForOtherUrlOrNoCookieShowsError() throws Exception {
+    public void cookieForOtherUrlNoCookieOrNoPlayerAppShowsError() throws Exception {
         openStream("http://localhost:8080/stream/other.mkv", 1, "internal");
         assertEquals("Bei der Wiedergabe ist ein Fehler aufgetreten.", shownMessage());
         CookieManager.getInstance().removeAllCookies(null);
         shownDialog().dismiss();
         assertTrue(client.shouldOverrideUrlLoading(webView, FILM));
+        assertEquals("Bei der Wiedergabe ist ein Fehler aufgetreten.", shownMessage());
+        shownDialog().dismiss();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        openStream(FILM, 1, "external");
         assertEquals("Bei der Wiedergabe ist ein Fehler aufgetreten.", shownMessage());
     }
 

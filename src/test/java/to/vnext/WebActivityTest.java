@@ -95,6 +95,9 @@ public class WebActivityTest extends WebActivityCase {
         assertEquals("http://localhost:8080/film/1", shadowOf(webView).getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:8080/json/update"));
         assertEquals("http://localhost:8080/", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
+        assertEquals("http://localhost:8080/", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://example.org/", startedActivity().getDataString());
     }
 
     @Test
@@ -145,10 +148,10 @@ public class WebActivityTest extends WebActivityCase {
     }
 
     @Test
-    public void urlExtraLoadsThatUrlAndCloses() {
+    public void urlExtraLoadsThatUrlAndStays() {
         Intent intent = new Intent().putExtra("URL", "http://localhost:8080/film/7");
         WebActivity other = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         assertEquals("http://localhost:8080/film/7", shadowOf((android.webkit.WebView) other.findViewById(R.id.WebView)).getLastLoadedUrl());
-        assertTrue(other.isFinishing());
+        assertFalse(other.isFinishing());
     }
 }

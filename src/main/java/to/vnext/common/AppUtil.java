@@ -173,9 +173,13 @@ public class AppUtil {
 
             } else {
                 if(Meta_Player.equals("external")) {
+                    try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(URL), "video/*");
                     mContext.startActivity(intent);
+                    } catch (Exception e) {
+                        return false;
+                    }
                 } else {
                     Intent intent = new Intent(mContext, MoviePlayerActivity.class);
                     intent.putExtra("jsonData", JSON.toString());
@@ -203,7 +207,8 @@ return true;
     }
 
     public static String URLdecode(String str) {
-        return str
+        // Characters left encoded by the list below are decoded last, as UTF-8
+        return Uri.decode(str
                 .replace("%3A", ":")
                 .replace("%2F", "/")
                 .replace("%5C", "\\")
@@ -214,7 +219,7 @@ return true;
                 .replace("%3F", "?")
                 .replace("%26", "&")
                 .replace("%3D", "=")
-                .replace("%2C", ",");
+                .replace("%2C", ","));
     }
 
     private static String md5(String s) {

@@ -59,7 +59,9 @@ public class JavaScriptInterface {
             simpleDialog.onCancel(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    JavaScriptInterface.jsSend(mContext, cancel_action);
+                    if (cancel_action != null) {
+                        JavaScriptInterface.jsSend(mContext, cancel_action);
+                    }
                 }
             });
 
@@ -68,7 +70,13 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public void setLoading(boolean loading) {
-        JavaScriptInterface.setLoading(mContext, loading);
+        // The bridge runs on its own thread; views change only on the UI thread
+        ((Activity) mContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                JavaScriptInterface.setLoading(mContext, loading);
+            }
+        });
     }
 
     /**
